@@ -1,0 +1,5 @@
+package talnevel.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
