@@ -227,17 +227,18 @@ public class ActivityLaunch extends Activity {
 		m_compTimeAscending = new Comparator<IImage>() {
 			@Override
 			public int compare(IImage lhs, IImage rhs) {
-				long result = lhs.getDateTaken() - rhs.getDateTaken();
+				long result = rhs.getDateTaken() - lhs.getDateTaken();
 				// Mapping the long difference to -1/0/1 avoids truncating it to int. With this
-				// sign, larger getDateTaken values sort first.
+				// sign, smaller getDateTaken values, the older ones, sort first.
 				return (result > 0 ? -1 : (result < 0 ? 1 : 0));
 			}
 		};
 		m_compTimeDescending = new Comparator<IImage>() {
 			@Override
 			public int compare(IImage lhs, IImage rhs) {
-				long result = rhs.getDateTaken() - lhs.getDateTaken();
-				// Same mapping as above, but here smaller getDateTaken values sort first.
+				long result = lhs.getDateTaken() - rhs.getDateTaken();
+				// Same mapping as above, but here larger getDateTaken values, the newer ones, sort
+				// first.
 				return (result > 0 ? -1 : (result < 0 ? 1 : 0));
 			}
 		};
@@ -331,7 +332,8 @@ public class ActivityLaunch extends Activity {
 					// current step finishes.
 					if (!m_abort) {
 						tcheckAndPrepareDateWiseMediaList(items);
-						if (m_abort) {
+						if (!m_abort) {
+							checkLowStorage();
 						}
 					}
 				}
@@ -868,6 +870,24 @@ public class ActivityLaunch extends Activity {
 		}
 	}
 	
+	class Item {
+		int mType;
+		String mBucketId;
+		String mName;
+		IImageList mImageList;
+
+		Item(int type, String bucketId, String name, IImageList imageList) {
+			mType = type;
+			mBucketId = bucketId;
+			mName = name;
+			mImageList = imageList;
+		}
+
+		void launch() {
+			startActivity(new Intent(ActivityLaunch.this, ActivityPhotoViewer.class));
+		}
+	}
+
 	private IImageList createImageList(
 			int mediaTypes, String bucketId,
 			ContentResolver cr) {
