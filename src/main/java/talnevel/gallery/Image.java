@@ -141,7 +141,7 @@ public class Image implements IImage {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(m_dataPath);
-			return retriever.getFrameAtTime();
+			return retriever.getFrameAtTime(0);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {

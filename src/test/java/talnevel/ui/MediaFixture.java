@@ -64,7 +64,7 @@ public class MediaFixture {
 		File file = new File(folder, name + ".mp4");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[1000]);
-		ShadowMediaMetadataRetriever.addFrame(file.getPath(), -1, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken);
 		values.put(MediaStore.MediaColumns.WIDTH, width);
