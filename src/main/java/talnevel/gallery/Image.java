@@ -10,6 +10,8 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import talnevel.ui.ImageManager;
+
 /**
  * A row of the media provider's image or video table, read once from its cursor.
  */
@@ -24,7 +26,7 @@ public class Image implements IImage {
 	private long m_durationMs;
 	private boolean m_isVideo;
 
-	Image(Uri baseUri, Cursor cursor, boolean isVideo) {
+	Image(Uri baseUri, Cursor cursor) {
 		m_uri = ContentUris.withAppendedId(baseUri, cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)));
 		m_dataPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 		m_title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE));
@@ -32,8 +34,8 @@ public class Image implements IImage {
 		m_dateTaken = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_TAKEN));
 		m_width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH));
 		m_height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT));
-		m_isVideo = isVideo;
-		if (isVideo) {
+		m_isVideo = ImageManager.isVideo(this);
+		if (m_isVideo) {
 			m_durationMs = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION));
 		}
 	}
@@ -107,19 +109,8 @@ public class Image implements IImage {
 
 	@Override
 	public Bitmap thumbBitmap(Point size, int kind) {
-		Bitmap source;
-		if (m_isVideo) {
-			source = videoFrame();
-		} else {
-			// The largest sample that still leaves both sides at least the thumbnail's size.
-			int sample = 1;
-			while (m_width / (sample * 2) >= size.x && m_height / (sample * 2) >= size.y) {
-				sample *= 2;
-			}
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = sample;
-			source = BitmapFactory.decodeFile(m_dataPath, options);
-		}
+		// The largest sample that still leaves the shorter side at least the thumbnail's size.
+		Bitmap source = fullSizeBitmap(Math.max(size.x, size.y), -1);
 		if (source == null) {
 			return null;
 		}

@@ -29,10 +29,9 @@ public class ImageList implements IImageList {
 			if (cursor == null) {
 				continue;
 			}
-			boolean isVideo = baseUris.get(i).getPathSegments().get(1).equals("video");
 			try {
 				while (cursor.moveToNext()) {
-					m_images.add(new Image(baseUris.get(i), cursor, isVideo));
+					m_images.add(new Image(baseUris.get(i), cursor));
 					m_buckets.put(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_ID)),
 							cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)));
 				}

@@ -346,7 +346,7 @@ public class ActivityLaunchTest {
 	}
 
 	static void waitForImage(FullSizePhotoDialog dialog, String title) throws Exception {
-		MediaFixture.waitFor(() -> text(dialog.findViewById(R.id.tv_title).getRootView(), R.id.tv_title).equals(title)
+		MediaFixture.waitFor(() -> text(dialog.getWindow().getDecorView(), R.id.tv_title).equals(title)
 				&& dialog.findViewById(R.id.pb_full_photo).getVisibility() == View.INVISIBLE);
 	}
 
@@ -362,17 +362,17 @@ public class ActivityLaunchTest {
 		Uri[] uris = addTwoDays();
 		ActivityLaunch activity = launch(null);
 		FullSizePhotoDialog dialog = open(list(activity, R.id.lv_photos), 1, "b");
-		assertEquals("2/2", text(dialog.findViewById(R.id.tv_counter).getRootView(), R.id.tv_counter));
+		assertEquals("2/2", text(dialog.getWindow().getDecorView(), R.id.tv_counter));
 		ImageView photo = (ImageView) dialog.findViewById(R.id.iv_full_size_photo);
 		Bitmap full = (Bitmap) photo.getTag();
 		assertEquals(1600, full.getWidth());
 
 		fling(photo, 200);
 		waitForImage(dialog, "a");
-		assertEquals("1/2", text(photo.getRootView(), R.id.tv_counter));
+		assertEquals("1/2", text(dialog.getWindow().getDecorView(), R.id.tv_counter));
 		fling(photo, 200);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("1/2", text(photo.getRootView(), R.id.tv_counter));
+		assertEquals("1/2", text(dialog.getWindow().getDecorView(), R.id.tv_counter));
 		fling(photo, -200);
 		waitForImage(dialog, "b");
 
