@@ -121,10 +121,11 @@ public class ActivityLaunch extends Activity {
 
 	/**
 	 * Runs on the main thread. A null bitmap leaves the null placeholder in place, so the row
-	 * stays pending and isn't loaded again.
+	 * stays pending and isn't loaded again. A load that ends after a day change, a re-sort or a
+	 * delete put another image at its position is dropped.
 	 */
 	private void onImageLoaded(IImage image, Bitmap b, int indexInCache) {
-		if( image != null && b != null ) {
+		if( image != null && b != null && indexInCache < m_lvPhotos.getAdapter().getCount() && m_lvPhotos.getAdapter().getItem(indexInCache) == image ) {
 			PhotoAdapter photoAdapter = (PhotoAdapter) m_lvPhotos.getAdapter();
 			m_cacheThumbnail.put(indexInCache, b);
 			photoAdapter.notifyDataSetChanged();
@@ -426,9 +427,10 @@ public class ActivityLaunch extends Activity {
 			AppTracker.pause(getApplicationContext());
 		}
 		// Records the settings before leaving, e.g. for ActivitySettings, so onResume can tell
-		// whether they changed meanwhile.
-		m_lastSettings.clear();
-		loadCurrentSettings(m_lastSettings);
+		// whether they changed meanwhile. A new list, since a running sort may still read the old.
+		ArrayList<String> lastSettings = new ArrayList<String>();
+		loadCurrentSettings(lastSettings);
+		m_lastSettings = lastSettings;
 	}
 
 	/**
@@ -671,21 +673,22 @@ public class ActivityLaunch extends Activity {
 						// row.
 						if( getContentResolver().delete(image.fullSizeImageUri(), null, null) > 0 ) {
 							Toast.makeText(ActivityLaunch.this, "Deleted: "+title, Toast.LENGTH_SHORT).show();
-							// intValue() makes this remove by index. Passing the Integer would
-							// select remove(Object) and leave the list unchanged.
-							imageList.remove(position.intValue());
-							final int sizeImageList = imageList.size();
-							if( sizeImageList == 0 ) {
-								m_mapDateVsImage.remove(m_keyList.get(posDateInfo.intValue()));	
-								// Same reason: an Integer argument would call remove(Object) on
-								// this list of Long keys and remove nothing.
-								m_keyList.remove(posDateInfo.intValue());
-							}
-							// The lists are already updated. The UI refresh runs 200 ms later on
-							// the main thread.
+							// The lists change 200 ms later on the main thread, together with the
+							// UI refresh, so no layout in between finds counts that the adapters
+							// haven't reported.
 							m_handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
+									// intValue() makes this remove by index. Passing the Integer
+									// would select remove(Object) and leave the list unchanged.
+									imageList.remove(position.intValue());
+									final int sizeImageList = imageList.size();
+									if( sizeImageList == 0 ) {
+										m_mapDateVsImage.remove(m_keyList.get(posDateInfo.intValue()));	
+										// Same reason: an Integer argument would call remove(Object)
+										// on this list of Long keys and remove nothing.
+										m_keyList.remove(posDateInfo.intValue());
+									}
 									if( sizeImageList == 0 ) {
 										// Clamps the selection into the shortened key list.
 										// Deleting the only image of the last of four days leaves

@@ -94,9 +94,13 @@ public class FullSizePhotoDialog extends Dialog {
 			@Override
 			public void imageLoaded(int pos, int offset, RotateBitmap bitmap, boolean isThumb) 
 			{	
-				// Results are drawn at m_currentPos, not at pos. Both thumbnail and full image
-				// come through here, and isThumb tells them apart.
-				setImage(m_currentPos, bitmap.getBitmap(), isThumb);
+				// Only results for m_currentPos are drawn: a load still running for a position
+				// flung away from is dropped. Both thumbnail and full image come through here, and
+				// isThumb tells them apart.
+				if(pos == m_currentPos)
+				{
+					setImage(m_currentPos, bitmap.getBitmap(), isThumb);
+				}
 			}
 		};
 	private Handler m_handler = new Handler();

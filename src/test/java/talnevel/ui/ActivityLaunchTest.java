@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,15 +142,34 @@ public class ActivityLaunchTest {
 	@Test
 	public void tappingAnotherDayShowsItsRows() throws Exception {
 		addTwoDays();
+		// The video's frame can't be read now, so no thumbnail of its own fills its row.
+		ShadowMediaMetadataRetriever.reset();
 		ActivityLaunch activity = launch(null);
 		ListView dates = list(activity, R.id.lv_dateinfo);
-		dates.performItemClick(row(dates, 1), 1, 0);
 		ListView photos = list(activity, R.id.lv_photos);
+		// Back on the newest day, its first row loads afresh, and the other day is tapped before
+		// that load is handed on: the old day's thumbnail must not show on the video's row.
+		dates.performItemClick(row(dates, 1), 1, 0);
+		dates.performItemClick(row(dates, 0), 0, 0);
+		row(photos, 0);
+		waitForThreads("Thumbnail Loader");
+		dates.performItemClick(row(dates, 1), 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, photos.getAdapter().getCount());
 		View video = row(photos, 0);
+		assertNull(((ImageView) video.findViewById(R.id.iv_photo)).getDrawable());
 		assertEquals("v", text(video, R.id.tv_name));
 		assertEquals(View.VISIBLE, video.findViewById(R.id.ll_video).getVisibility());
 		assertEquals("00:01:05", text(video, R.id.tv_duration));
+	}
+
+	/**
+	 * Waits, without running the main looper, until the app's threads of that name have ended.
+	 */
+	static void waitForThreads(String name) throws InterruptedException {
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name))) {
+			Thread.sleep(5);
+		}
 	}
 
 	static Bitmap shownBitmap(View row) {
@@ -236,6 +256,9 @@ public class ActivityLaunchTest {
 		row(photos, 0).findViewById(R.id.ib_delete).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Deleted: a", ShadowToast.getTextOfLatestToast());
+		// A layout before the refresh finds the rows that the adapters last reported.
+		photos.layout(0, 0, 320, 470);
+		assertEquals(2, photos.getChildCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(1, photos.getAdapter().getCount());
 		assertEquals("b", text(row(photos, 0), R.id.tv_name));
@@ -409,6 +432,7 @@ public class ActivityLaunchTest {
 	@Test
 	public void videoInTheDialogPlaysInTheFramesOrientation() throws Exception {
 		Uri[] uris = addTwoDays();
+		m_media.addVideo(new File(m_folder.getRoot(), "Movies"), "w", 240, 320, 1000, m_today - 13 * HOUR);
 		ActivityLaunch activity = launch(null);
 		ListView dates = list(activity, R.id.lv_dateinfo);
 		dates.performItemClick(row(dates, 1), 1, 0);
@@ -422,5 +446,16 @@ public class ActivityLaunchTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(uris[2], view.getData());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, view.getIntExtra("android.intent.extra.screenOrientation", -1));
+		dialog.dismiss();
+
+		// Flung, before v's load is handed on, to w, whose frame can't be read now: v mustn't show as w.
+		row(list(activity, R.id.lv_photos), 0).findViewById(R.id.iv_photo).performClick();
+		dialog = (FullSizePhotoDialog) ShadowDialog.getLatestDialog();
+		waitForThreads("Image Getter");
+		ShadowMediaMetadataRetriever.reset();
+		fling(dialog.findViewById(R.id.iv_full_size_video), -200);
+		waitForThreads("Image Getter");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialog.findViewById(R.id.iv_full_size_video).getTag());
 	}
 }
