@@ -301,6 +301,9 @@ public class ActivityLaunch extends Activity {
 	}
 
 	private void loadDisplayAd() {
+		if( interstitial != null ) {
+			interstitial.destroyAd();
+		}
 		interstitial = new AdController(this, "YOUR_AD_SECTION_ID");
 		interstitial.loadAd();
 	}
@@ -347,8 +350,8 @@ public class ActivityLaunch extends Activity {
 	}
 
 	/**
-	 * Runs only after the first load. When a setting changed, re-sorting runs on its own thread.
-	 * The main thread then drops thumbnails whose positions may have moved and redraws.
+	 * Runs only after the first load. When a setting changed, the main thread re-sorts, since the
+	 * adapters read the same lists, drops thumbnails whose positions may have moved and redraws.
 	 */
 	private void reloadGUIIfSettingsChanged() {
 		if (m_photosInfoLoaded) {
@@ -357,10 +360,10 @@ public class ActivityLaunch extends Activity {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						sortDataBasedOnPreferences(m_keyList, m_mapDateVsImage, m_lastSettings);
 						m_handler.post(new Runnable() {
 							@Override
 							public void run() {
+								sortDataBasedOnPreferences(m_keyList, m_mapDateVsImage, m_lastSettings);
 								GlobalSettings.instance().reLoadSettings(ActivityLaunch.this);
 								clearThumbnailCache();
 								BaseAdapter adapterphoto = (BaseAdapter) m_lvPhotos.getAdapter();
@@ -803,9 +806,10 @@ public class ActivityLaunch extends Activity {
 				TextView tvTime = (TextView) convertView.findViewById(R.id.tv_time);
 				Calendar cal = new GregorianCalendar();
 				cal.setTimeInMillis(image.getDateTaken());
-				// Calendar.HOUR is on a 12-hour clock, so 13:05:09 shows as "01:05:09 PM".
+				// Calendar.HOUR is on a 12-hour clock, so 13:05:09 shows as "01:05:09 PM"; its 0
+				// shows as 12.
 				tvTime.setText(String.format("%02d:%02d:%02d %s",
-						cal.get(Calendar.HOUR),
+						cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR),
 						cal.get(Calendar.MINUTE),
 						cal.get(Calendar.SECOND),
 						((cal.get(Calendar.AM_PM)==0) ? "AM" : "PM")

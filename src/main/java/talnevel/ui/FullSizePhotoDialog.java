@@ -347,13 +347,13 @@ public class FullSizePhotoDialog extends Dialog {
 		
 		Calendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(image.getDateTaken());
-		// Calendar months are zero-based, hence +1. HOUR is the 12-hour field and is paired with
-		// the AM/PM suffix.
+		// Calendar months are zero-based, hence +1. HOUR is the 12-hour field, its 0 shown as 12,
+		// and is paired with the AM/PM suffix.
 		String dateTime = String.format("%d/%d/%d %02d:%02d:%02d %s",
 				cal.get(Calendar.YEAR),
 				cal.get(Calendar.MONTH)+1,
 				cal.get(Calendar.DAY_OF_MONTH),
-				cal.get(Calendar.HOUR),
+				cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR),
 				cal.get(Calendar.MINUTE),
 				cal.get(Calendar.SECOND),
 				cal.get(Calendar.AM_PM)==0? "AM" : "PM");
@@ -425,14 +425,6 @@ public class FullSizePhotoDialog extends Dialog {
 						}});
 				
 				t.start();
-				try 
-				{
-					t.join();
-				} 
-				catch (InterruptedException e) 
-				{
-					e.printStackTrace();
-				}
 			}
 		}	
 	}

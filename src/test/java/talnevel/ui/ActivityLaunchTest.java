@@ -301,7 +301,8 @@ public class ActivityLaunchTest {
 		m_controller.stop().destroy();
 		List<String> log = ShadowLog.getLogs().stream().filter(l -> l.tag.equals("AppTracker") || l.tag.equals("AdController"))
 				.map(l -> l.msg).collect(Collectors.toList());
-		assertEquals(Arrays.asList("startSession YOUR_APPTRACKER_API_KEY", "loadAd YOUR_AD_SECTION_ID", "loadAd YOUR_AD_SECTION_ID",
+		assertEquals(Arrays.asList("startSession YOUR_APPTRACKER_API_KEY", "loadAd YOUR_AD_SECTION_ID", "destroyAd YOUR_AD_SECTION_ID",
+				"loadAd YOUR_AD_SECTION_ID",
 				"resume", "pause", "closeSession true", "destroyAd YOUR_AD_SECTION_ID"), log);
 	}
 
@@ -401,7 +402,7 @@ public class ActivityLaunchTest {
 
 		Bitmap shown = (Bitmap) photo.getTag();
 		dialog.findViewById(R.id.ib_cw).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MediaFixture.waitFor(() -> photo.getTag() != shown);
 		Bitmap rotated = (Bitmap) photo.getTag();
 		assertEquals(shown.getHeight(), rotated.getWidth());
 		assertEquals(shown.getWidth(), rotated.getHeight());
