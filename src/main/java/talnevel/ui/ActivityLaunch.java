@@ -125,8 +125,8 @@ public class ActivityLaunch extends Activity {
 	 * delete put another image at its position is dropped.
 	 */
 	private void onImageLoaded(IImage image, Bitmap b, int indexInCache) {
-		if( image != null && b != null && indexInCache < m_lvPhotos.getAdapter().getCount() && m_lvPhotos.getAdapter().getItem(indexInCache) == image ) {
-			PhotoAdapter photoAdapter = (PhotoAdapter) m_lvPhotos.getAdapter();
+		PhotoAdapter photoAdapter = (PhotoAdapter) m_lvPhotos.getAdapter();
+		if( image != null && b != null && indexInCache < photoAdapter.getCount() && photoAdapter.getItem(indexInCache) == image ) {
 			m_cacheThumbnail.put(indexInCache, b);
 			photoAdapter.notifyDataSetChanged();
 		}
@@ -691,8 +691,6 @@ public class ActivityLaunch extends Activity {
 										// Same reason: an Integer argument would call remove(Object)
 										// on this list of Long keys and remove nothing.
 										m_keyList.remove(posDateInfo.intValue());
-									}
-									if( sizeImageList == 0 ) {
 										// Clamps the selection into the shortened key list.
 										// Deleting the only image of the last of four days leaves
 										// three keys, so index 3 becomes 2. With no keys left it
