@@ -331,11 +331,11 @@ public class ActivityLaunch extends Activity {
 					android.os.Process.setThreadPriority(
 							android.os.Process.THREAD_PRIORITY_DEFAULT);
 					ArrayList<Item> items = new ArrayList<Item>();
-					tcheckAndLoadImageList(items);
+					checkAndLoadImageList(items);
 					// m_abort is checked only between steps, so an abort takes effect once the
 					// current step finishes.
 					if (!m_abort) {
-						tcheckAndPrepareDateWiseMediaList(items);
+						checkAndPrepareDateWiseMediaList(items);
 						if (!m_abort) {
 							checkLowStorage();
 						}
@@ -470,7 +470,7 @@ public class ActivityLaunch extends Activity {
 		}
 	}
 
-	protected void tcheckAndPrepareDateWiseMediaList(ArrayList<Item> items) {
+	protected void checkAndPrepareDateWiseMediaList(ArrayList<Item> items) {
 		// Only the first item is grouped. With no items the loop runs zero times and the map comes
 		// out empty.
 		Item item = items.isEmpty() ? null : items.get(0);
@@ -630,8 +630,8 @@ public class ActivityLaunch extends Activity {
 		 * three days ago gives "3", and today or a later date gives "0". The passed calendar is
 		 * changed.
 		 */
-		private String getDifferenceDays(Calendar calendarDataTaken) {
-			Calendar sDate = calendarDataTaken;
+		private String getDifferenceDays(Calendar calendarDateTaken) {
+			Calendar sDate = calendarDateTaken;
 			Calendar eDate = getDatePart(new GregorianCalendar());
 			long daysBetween = 0;
 			while (sDate.before(eDate)) {
@@ -904,7 +904,7 @@ public class ActivityLaunch extends Activity {
 		return list;
 	}
 	
-	private void tcheckAndLoadImageList(ArrayList<Item> items) {
+	private void checkAndLoadImageList(ArrayList<Item> items) {
 		final ImageListData data = IMAGE_LIST_DATA_ALL_MEDIA;
 		IImageList list = createImageList(
 				data.mInclude,

@@ -43,7 +43,7 @@ public class GlobalSettings
 		return m_thumbnailSize;
 	}
 	
-	public int getThubmanilKind()
+	public int getThumbnailKind()
 	{
 		return m_thumbnailKind;
 	}

@@ -72,7 +72,7 @@ public class ImageLoader {
 				request = m_queue.removeFirst();
 			}
 			GlobalSettings settings = GlobalSettings.instance();
-			request.mCallback.run(request.mImage.thumbBitmap(settings.getThumbnailSize(), settings.getThubmanilKind()));
+			request.mCallback.run(request.mImage.thumbBitmap(settings.getThumbnailSize(), settings.getThumbnailKind()));
 		}
 	}
 }

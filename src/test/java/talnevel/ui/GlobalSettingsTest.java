@@ -36,7 +36,7 @@ public class GlobalSettingsTest {
 			String name = c[0] + " " + c[1];
 			assertEquals(name, c[2], GlobalSettings.instance().getThumbnailSize().x);
 			assertEquals(name, c[2], GlobalSettings.instance().getThumbnailSize().y);
-			assertEquals(name, c[3], GlobalSettings.instance().getThubmanilKind());
+			assertEquals(name, c[3], GlobalSettings.instance().getThumbnailKind());
 		}
 	}
 }
