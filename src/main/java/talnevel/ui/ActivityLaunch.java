@@ -79,7 +79,6 @@ public class ActivityLaunch extends Activity {
 	private Handler m_handler = new Handler();
 	private HashMap<Integer,Bitmap> m_cacheThumbnail = new HashMap<Integer,Bitmap>();
 	protected HashMap<Long, ArrayList<IImage>> m_mapDateVsImage;
-	private Activity act = this;
 	private ArrayList<Long> m_keyList;
 	private Comparator<IImage> m_compFolderAscending;
 	private Comparator<IImage> m_compFolderDescending;
@@ -98,7 +97,6 @@ public class ActivityLaunch extends Activity {
 	 */
 	private void triggerThumbnailLoad (IImage image, int position) {
 		if( image != null ) {
-			final int indexInCache = position;
 			// A null entry marks a load in progress, so getView finds the key and doesn't start a
 			// second load for this row.
 			m_cacheThumbnail.put(position, null);
@@ -110,7 +108,7 @@ public class ActivityLaunch extends Activity {
 					m_handler.post( new Runnable() {
 						@Override
 						public void run() {
-							onImageLoaded(image, b, indexInCache);
+							onImageLoaded(image, b, position);
 						}
 					});
 				}
@@ -278,7 +276,7 @@ public class ActivityLaunch extends Activity {
 	}
 
 	private void initializeLeadBolt() {
-		AppTracker.startSession(act,
+		AppTracker.startSession(this,
 				"YOUR_APPTRACKER_API_KEY", 
 				new AppModuleListener() {
 					@Override
@@ -481,11 +479,8 @@ public class ActivityLaunch extends Activity {
 			IImage image = item.mImageList.getImageAt(i);
 			// Null entries from the list are skipped rather than grouped.
 			if( image != null ) {
-				long l = image.getDateTaken();
 				Calendar calendarDateTaken = new GregorianCalendar();
-				calendarDateTaken.setTimeInMillis(l);
-		        String dataPath = image.getDataPath();
-		        String title = image.getTitle();
+				calendarDateTaken.setTimeInMillis(image.getDateTaken());
 				int year = calendarDateTaken.get(Calendar.YEAR);
 				int month = calendarDateTaken.get(Calendar.MONTH);
 				int day = calendarDateTaken.get(Calendar.DATE);
@@ -493,9 +488,6 @@ public class ActivityLaunch extends Activity {
 				// share one key whatever the hour.
 				Calendar calendarDateOnly = new GregorianCalendar(year, month, day);
 				long dateInMillis = calendarDateOnly.getTimeInMillis();
-				int y = calendarDateOnly.get(Calendar.YEAR);
-				int m = 1 + calendarDateOnly.get(Calendar.MONTH);
-				int d = calendarDateOnly.get(Calendar.DATE);
 				if( mapDateVsImage.containsKey(dateInMillis)) {
 					mapDateVsImage.get(dateInMillis).add(image);
 				} else {
@@ -779,10 +771,9 @@ public class ActivityLaunch extends Activity {
 				} else {
 					Bitmap bmp = m_cacheThumbnail.get(position);
 					if( bmp != null ) {
-						Bitmap thumbnail = m_cacheThumbnail.get(position);
 						// A bitmap recycled by clearThumbnailCache can't be drawn.
-						if( !thumbnail.isRecycled()) {
-							ivPhoto.setImageBitmap(thumbnail);
+						if( !bmp.isRecycled()) {
+							ivPhoto.setImageBitmap(bmp);
 						}
 						ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.pb_thumbnail);
 						pb.setVisibility(View.INVISIBLE);
