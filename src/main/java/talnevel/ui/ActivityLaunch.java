@@ -52,9 +52,9 @@ public class ActivityLaunch extends Activity {
 	 * 1024 * 1024 * 2 = 2,097,152 bytes.
 	 */
 	private static final long LOW_STORAGE_THRESHOLD = 1024L*1024*2;
-	// type 0, include mask 5 (images and videos), all buckets
+	// type 0, images and videos, all buckets
 	private static final ImageListData IMAGE_LIST_DATA_ALL_MEDIA = new ImageListData(
-		0, 5,
+		0, ImageManager.INCLUDE_IMAGES | ImageManager.INCLUDE_VIDEOS,
 	    null,
 	    R.string.abc_action_bar_home_description);
 
@@ -440,7 +440,7 @@ public class ActivityLaunch extends Activity {
 	 */
 	private void loadCurrentSettings(
 			ArrayList<String> listSettings) {
-		SharedPreferences pref = getSharedPreferences("talnevel_preferences.xml", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(GlobalSettings.SHARED_FILE_NAME, MODE_PRIVATE);
 		listSettings.add(pref.getString("sortby", getResources().getStringArray(R.array.settings_sort_array)[0]));
 		listSettings.add(pref.getString("sortorder", getResources().getStringArray(R.array.settings_sort_order_array)[0]));
 		listSettings.add(pref.getString("quality", getResources().getStringArray(R.array.settings_quality_performance_array)[0]));
@@ -542,8 +542,8 @@ public class ActivityLaunch extends Activity {
 	public class DateInfoAdapter extends BaseAdapter {
 		final String[] WEEKDAYS = (new DateFormatSymbols()).getWeekdays();
 		final int[] COLORS = {
-				2140803763, 2132753043, 2134153435, 2132705868,
-				2146945560, 2144556032, 2146575891};
+				0x7F9A12B3, 0x7F1F3A93, 0x7F3498DB, 0x7F1E824C,
+				0x7FF7CA18, 0x7FD35400, 0x7FF22613};
 		Context context;
 		LayoutInflater inflater;
 		private ArrayList<Long> m_keyList;
@@ -890,7 +890,7 @@ public class ActivityLaunch extends Activity {
 		IImageList list = ImageManager.makeImageList(
 				cr, ImageManager.DataLocation.ALL,
 				mediaTypes,
-				2,
+				ImageManager.SORT_DESCENDING,
 				bucketId);
 		return list;
 	}
